@@ -1,0 +1,5 @@
+package org.belsano.palispeak;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
