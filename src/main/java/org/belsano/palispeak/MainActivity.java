@@ -205,7 +205,9 @@ public class MainActivity extends Activity {
             .replace("\u1e6d", "tt").replace("\u1e0d", "dd").replace("\u1e37", "ll")
             .replace("\u0101", "aa").replace("\u012b", "ii").replace("\u016b", "uu");
         try {
-            int sid = soundPool.load(this, getResources().getIdentifier("syl_" + syllable, "raw", getPackageName()), 1);
+            int res = getResources().getIdentifier("syl_" + syllable, "raw", getPackageName());
+            // a syllable with no sample of its own plays the beep
+            int sid = res == 0 ? beepId : soundPool.load(this, res, 1);
             pool.put(key, new Integer(sid));
         } catch (Exception e){ pool.put(key, new Integer(beepId));}
     }
