@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import unnamed.LogCatBroadcaster;
@@ -53,6 +54,8 @@ public class MainActivity extends Activity {
 
     int beepId;
     HashMap<String, Integer> pool;
+    // ids of the samples whose loads have not completed yet
+    HashSet<Integer> loading = new HashSet<Integer>();
 
     // preferences
     SharedPreferences prefs;
@@ -98,6 +101,7 @@ public class MainActivity extends Activity {
         soundPool.setOnLoadCompleteListener(new LoadCompleteListener());
 
         beepId = soundPool.load(this, R.raw.syl_beep, 1);
+        loading.add(beepId);
         pool = new HashMap<String, Integer>();
 
         // Get intent, action and MIME type
@@ -122,6 +126,13 @@ public class MainActivity extends Activity {
         // Setting plain text drops any highlight span. setSpeed picks up a pitch setting changed
         // elsewhere.
         textBox.setText(textBox.getText().toString());
+    }
+
+    // free the samples when the activity goes away
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        soundPool.release();
     }
 
     void startReading(){
@@ -207,7 +218,14 @@ public class MainActivity extends Activity {
         try {
             int res = getResources().getIdentifier("syl_" + syllable, "raw", getPackageName());
             // a syllable with no sample of its own plays the beep
-            int sid = res == 0 ? beepId : soundPool.load(this, res, 1);
+            int sid = beepId;
+            // A new sample makes other things wait until its load completes. The lock keeps its
+            // completion from being handled before its id is added.
+            if (res != 0) synchronized (loading) {
+                sid = soundPool.load(this, res, 1);
+                loading.add(sid);
+                loaded = false;
+            }
             pool.put(key, new Integer(sid));
         } catch (Exception e){ pool.put(key, new Integer(beepId));}
     }
@@ -305,8 +323,11 @@ public class MainActivity extends Activity {
 
         @Override
         public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
-            // This sets loaded on any completed load, whatever the sampleId or status.
-            activity.loaded = true;
+            // Playback waits until every sample asked for has completed, whatever its status.
+            synchronized (activity.loading) {
+                activity.loading.remove(sampleId);
+                activity.loaded = activity.loading.isEmpty();
+            }
         }
     }
 
@@ -420,9 +441,6 @@ public class MainActivity extends Activity {
                     activity.syllables.add(syl);
                     activity.lengths.add(new Boolean(plural));
                     if(!activity.pool.containsKey(syl)) {
-                        // A sample that is not yet in the pool clears loaded, so playSyl keeps
-                        // waiting until a load completes.
-                        activity.loaded = false; // make other things wait
                         activity.addSyl(syl);
                     }
                     // Starts are recorded only while j is before the last input character, so

@@ -58,9 +58,10 @@ public class Launch {
     }
 
     /**
-     * Runs the main looper's clock until a sample plays or the reading ends. Tells the sample,
-     * the time since the call in syllable times (the label's ms/syl, rounded), the text in red,
-     * the cursor and the playback rate; or "end" and the time.
+     * Runs the main looper's clock until a sample plays or the reading ends, for at most about 30
+     * syllable times. Tells the sample, the time since the call in syllable times (the label's
+     * ms/syl, rounded), the text in red, the cursor and the playback rate; or "end" or "waiting"
+     * and the time.
      */
     static String step(MainActivity activity) throws IllegalAccessException {
         long from = SystemClock.uptimeMillis();
@@ -75,11 +76,12 @@ public class Launch {
                         + " " + p.rate;
                 }
             }
-            if (!played.isEmpty() || !activity.reading) break;
+            if (!played.isEmpty() || !activity.reading || held(activity, from) > 30) break;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
         sounds.clearPlayed();
-        return played.isEmpty() ? "end " + held(activity, from) : played;
+        if (!played.isEmpty()) return played;
+        return (activity.reading ? "waiting " : "end ") + held(activity, from);
     }
 
     static long held(MainActivity activity, long from) {
@@ -108,7 +110,7 @@ public class Launch {
         System.out.println("tap Speak; dialog showing: " + ShadowDialog.getLatestDialog().isShowing());
         reportLoads(activity);
         String shown = "";
-        while (!shown.startsWith("end")) {
+        while (!shown.startsWith("end") && !shown.startsWith("waiting")) {
             shown = step(activity);
             System.out.println(shown + "  [" + speak.getText() + "] " + label.getText());
         }

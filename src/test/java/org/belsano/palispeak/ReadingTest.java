@@ -38,8 +38,11 @@ public class ReadingTest {
         assertEquals("buddha pāḷi", PreferenceManager
             .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("text", null));
 
+        // the first sample to load does not start the reading: it waits for them all
+        shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.syl_beep, true);
+        assertEquals("waiting 31", Launch.step(activity));
         Launch.reportLoads(activity);
-        assertEquals("bu 0 bud@0 1.0", Launch.step(activity));
+        assertEquals("bu 1 bud@0 1.0", Launch.step(activity));
         assertFalse(dialog.isShowing());
         assertEquals("Cancel", activity.speak.getText().toString());
         assertEquals("dha 2 dha@3 1.0", Launch.step(activity));
@@ -90,5 +93,10 @@ public class ReadingTest {
         assertEquals("ma 2 ma@4 1.0", Launch.step(activity));
         assertEquals("beep 1 pāṃ@12 1.0", Launch.step(activity));
         assertEquals("end 2", Launch.step(activity));
+
+        // with the loads done, a new syllable with no sample of its own does not hold it up
+        activity.textBox.setText("Dhamma pii.m");
+        activity.speak.performClick();
+        assertEquals("dham 0 dham@0 1.0", Launch.step(activity));
     }
 }
