@@ -284,21 +284,20 @@ public class MainActivity extends Activity {
 
 
     class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener{
-        private final MainActivity activity = MainActivity.this;
         /**
          * This starts as the restored speed, so a release without a change saves the same value.
          */
-        int progress = activity.speeder.getProgress();
+        int progress = speeder.getProgress();
 
         @Override
         public void onProgressChanged(SeekBar seekbar, int progress, boolean fromTouch){
-            activity.setSpeed(progress); this.progress = progress;
+            setSpeed(progress); this.progress = progress;
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekbar){}
         @Override
         public void onStopTrackingTouch(SeekBar seekbar){
-            SharedPreferences.Editor e = activity.prefs.edit();
+            SharedPreferences.Editor e = prefs.edit();
             // The speed is saved only when the thumb is released, not on every change.
             e.putInt("speed", progress);
             e.commit();
@@ -306,34 +305,28 @@ public class MainActivity extends Activity {
     }
 
     class ReadClickListener implements View.OnClickListener {
-        private final MainActivity activity = MainActivity.this;
-
         @Override
         public void onClick(View v){
-            if(activity.reading) activity.cancelled = true;
+            if(reading) cancelled = true;
             else {
-                activity.reading = true;
-                activity.startReading();
+                reading = true;
+                startReading();
             }
         }
     }
 
     class LoadCompleteListener implements SoundPool.OnLoadCompleteListener {
-        private final MainActivity activity = MainActivity.this;
-
         @Override
         public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
             // Playback waits until every sample asked for has completed, whatever its status.
-            synchronized (activity.loading) {
-                activity.loading.remove(sampleId);
-                activity.loaded = activity.loading.isEmpty();
+            synchronized (loading) {
+                loading.remove(sampleId);
+                loaded = loading.isEmpty();
             }
         }
     }
 
     class SyllableTimer extends CountDownTimer {
-        private final MainActivity activity = MainActivity.this;
-
         // index of the syllable to play when the timer finishes
         private final int index;
 
@@ -350,18 +343,16 @@ public class MainActivity extends Activity {
         @Override
         public void onFinish(){
             // if the activity is closing, reset the text
-            if(activity.isFinishing()) activity.doCancel();
-            else if (index < activity.starts.size()){
-                activity.playSyl(index); // play next syllable and start timer
+            if(isFinishing()) doCancel();
+            else if (index < starts.size()){
+                playSyl(index); // play next syllable and start timer
             } else {
-                activity.doCancel(); // you are done
+                doCancel(); // you are done
             }
         }
     }
 
     private class PrepareSyllables extends AsyncTask<Void, Integer, Void> {
-        private final MainActivity activity = MainActivity.this;
-
         @Override
         protected Void doInBackground(Void... p){
             List<String> v = Arrays.asList("a", "\u0101", "i", "\u012b", "u", "\u016b", "e", "o");
@@ -370,24 +361,24 @@ public class MainActivity extends Activity {
             int i = 0;
 
             // first, strip out all the noise
-            String source = activity.input.replaceAll(activity.notPali, "");
+            String source = input.replaceAll(notPali, "");
 
             String syl = "";
 
-            activity.syllables = new ArrayList<String>();
-            activity.starts = new ArrayList<Integer>();
-            activity.lengths = new ArrayList<Boolean>();
+            syllables = new ArrayList<String>();
+            starts = new ArrayList<Integer>();
+            lengths = new ArrayList<Boolean>();
 
             // current volume
-            AudioManager am = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             float volumeCurrent = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
             float volumeMax = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The syllable volume is the music stream's current level as a 0 to 1 fraction.
-            activity.volume = (volumeCurrent/volumeMax);
+            volume = (volumeCurrent/volumeMax);
 
             int j = 0;
             // split into syllables
-            while (i < source.length() && !activity.cancelled) {
+            while (i < source.length() && !cancelled) {
                 String cur = Character.toString(source.charAt(i));
                 String next = "";
                 String next2 = "";
@@ -396,19 +387,19 @@ public class MainActivity extends Activity {
                     continue;
                 }
                 if("\n".equals(cur)){
-                    activity.syllables.add(cur); // doesn't actually play
-                    activity.lengths.add(new Boolean(true));
+                    syllables.add(cur); // doesn't actually play
+                    lengths.add(new Boolean(true));
                     // A line break maps to sample id 0, which plays nothing. It is marked long, so
                     // it acts as a doubled pause.
-                    activity.pool.put(cur, new Integer(0));
+                    pool.put(cur, new Integer(0));
                     i++;
-                    if(j < activity.input.length() - 1){
+                    if(j < input.length() - 1){
                         // j searches the unstripped input from the last match, so repeated
                         // syllables land on successive occurrences. syl holds consonants gathered
                         // since the last vowel and is often empty, in which case the start is
                         // simply the current position.
-                        j = j + activity.input.substring(j).indexOf(syl);
-                        activity.starts.add(new Integer(j));
+                        j = j + input.substring(j).indexOf(syl);
+                        starts.add(new Integer(j));
                         j = j + syl.length();
                     }
                     continue;
@@ -438,16 +429,16 @@ public class MainActivity extends Activity {
                         i++;
                         plural = true;
                     }
-                    activity.syllables.add(syl);
-                    activity.lengths.add(new Boolean(plural));
-                    if(!activity.pool.containsKey(syl)) {
-                        activity.addSyl(syl);
+                    syllables.add(syl);
+                    lengths.add(new Boolean(plural));
+                    if(!pool.containsKey(syl)) {
+                        addSyl(syl);
                     }
                     // Starts are recorded only while j is before the last input character, so
                     // starts can be shorter than syllables. Playback stops at starts.size().
-                    if(j < activity.input.length() - 1){
-                        j = j + activity.input.substring(j).indexOf(syl);
-                        activity.starts.add(new Integer(j));
+                    if(j < input.length() - 1){
+                        j = j + input.substring(j).indexOf(syl);
+                        starts.add(new Integer(j));
                         j = j + syl.length();
                     }
                     syl = "";
@@ -464,9 +455,9 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(Void v){
             // remove progress animation, start read
-            activity.progressDialog.dismiss();
-            activity.speak.setText(activity.getString(android.R.string.cancel));
-            activity.playSyl(0); // start with first syllable
+            progressDialog.dismiss();
+            speak.setText(getString(android.R.string.cancel));
+            playSyl(0); // start with first syllable
         }
     }
 }
