@@ -266,15 +266,7 @@ public class MainActivity extends Activity {
                 }
                 return true;
             case R.id.action_settings:
-                Class<?> clss = null;
-                try {
-                    clss = Class.forName("org.belsano.palispeak.PaliPrefActivity");
-                } catch (ClassNotFoundException e){
-                    String str = e.getMessage();
-                    // The checked exception is rethrown as an unchecked error.
-                    throw new NoClassDefFoundError(str);
-                }
-                Intent intent = new Intent(this, clss);
+                Intent intent = new Intent(this, PaliPrefActivity.class);
                 startActivity(intent);
                 return true;
             default:
