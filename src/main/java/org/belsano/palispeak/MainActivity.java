@@ -80,20 +80,20 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.main);
-        textBox = (EditText)findViewById(R.id.text);
+        textBox = findViewById(R.id.text);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/verajja.ttf");
         textBox.setTypeface(tf);
         textBox.setText(prefs.getString("text", getString(R.string.default_text)));
 
-        ctext = (TextView)findViewById(R.id.cspeed);
-        speeder = (SeekBar)findViewById(R.id.speed);
+        ctext = findViewById(R.id.cspeed);
+        speeder = findViewById(R.id.speed);
         int rate = prefs.getInt("speed", DEFSPEED);
         speeder.setProgress(rate);
         setSpeed(rate);
         // The listener is attached after setProgress, so restoring the saved speed does not
         // trigger it.
         speeder.setOnSeekBarChangeListener(new SpeedSeekListener());
-        speak = (Button)findViewById(R.id.speak);
+        speak = findViewById(R.id.speak);
         speak.setOnClickListener(new ReadClickListener());
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -237,12 +237,10 @@ public class MainActivity extends Activity {
             // Slower speeds lower the playback rate. p*3/4 is integer division. For p = 14 this
             // gives 310 ms and 1.0x; for p = 0 it gives 100 ms and 2.0x.
             playbackRate = (float)(2 - (Math.round(p * 3 / 4) / 10.));
-            String str = " ms/syl (";
-            ctext.setText(speed + str + playbackRate + "x)"); 
+            ctext.setText(speed + " ms/syl (" + playbackRate + "x)");
         } else {
             playbackRate = 1.0f;
-            String str = " ms/syl";
-            ctext.setText(speed + str);
+            ctext.setText(speed + " ms/syl");
         }
     }
 
@@ -363,8 +361,8 @@ public class MainActivity extends Activity {
 
             // current volume
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            float volumeCurrent = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float volumeMax = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float volumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float volumeMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The syllable volume is the music stream's current level as a 0 to 1 fraction.
             volume = (volumeCurrent/volumeMax);
 
