@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -184,7 +185,7 @@ public class MainActivity extends Activity {
                 if (sId != 0) soundPool.play(sId, volume, volume, 1, 0, playbackRate);
                 if (prefs.getBoolean("highlight", true)){
                     Spannable wordToSpan = new SpannableString(input);
-                    wordToSpan.setSpan(new ForegroundColorSpan(0xFFFF0000), starts.get(i),
+                    wordToSpan.setSpan(new ForegroundColorSpan(Color.RED), starts.get(i),
                         starts.get(i) + syllables.get(i).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textBox.setText(wordToSpan);
                     textBox.setSelection(starts.get(i));
