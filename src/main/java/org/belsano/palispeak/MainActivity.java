@@ -321,14 +321,14 @@ public class MainActivity extends Activity {
         // index of the syllable to play when the timer finishes
         private final int index;
 
-        SyllableTimer(long h, long i, int j){
+        SyllableTimer(long millisInFuture, long countDownInterval, int index){
             // Tick interval equals the duration, so the timer acts as a single delay.
-            super(h, i);
-            index = j;
+            super(millisInFuture, countDownInterval);
+            this.index = index;
         }
 
         @Override
-        public void onTick(long m){}
+        public void onTick(long millisUntilFinished){}
 
         // check that we haven't run out of syllables
         @Override
@@ -345,10 +345,10 @@ public class MainActivity extends Activity {
 
     private class PrepareSyllables extends AsyncTask<Void, Integer, Void> {
         @Override
-        protected Void doInBackground(Void... p){
-            List<String> v = Arrays.asList("a", "\u0101", "i", "\u012b", "u", "\u016b", "e", "o");
+        protected Void doInBackground(Void... params){
+            List<String> vowels = Arrays.asList("a", "\u0101", "i", "\u012b", "u", "\u016b", "e", "o");
             // consonants that can be followed by h
-            List<String> c = Arrays.asList("k", "g", "c", "j", "\u1e6d", "\u1e0d", "t", "d", "p", "b");
+            List<String> consonants = Arrays.asList("k", "g", "c", "j", "\u1e6d", "\u1e0d", "t", "d", "p", "b");
             int i = 0;
 
             // first, strip out all the noise
@@ -399,29 +399,29 @@ public class MainActivity extends Activity {
                 if (i < source.length() - 2 ) next2 = Character.toString(source.charAt(i+2));
                 
                 syl = syl + cur;
-                if(v.contains(cur)){
-                    boolean plural;
+                if(vowels.contains(cur)){
+                    boolean isLong;
                     // A vowel ends an open syllable unless ṃ follows. It is open when a vowel
                     // follows, when a consonant-plus-h pair or "br" follows, when the letter after
                     // next is a vowel, or at a space or line break. && binds tighter than ||, so
                     // each pair test stays together. For "buddha " this yields "bud" (closed) then
                     // "dha" (open).
-                    if(!next.equals("\u1e43") && (v.contains(next) ||
-                            c.contains(next) && next2.equals("h") || v.contains(next2) ||
+                    if(!next.equals("\u1e43") && (vowels.contains(next) ||
+                            consonants.contains(next) && next2.equals("h") || vowels.contains(next2) ||
                             next.equals("b") && next2.equals("r") ||
                             next.equals(" ") || next.equals("\n"))) {
                         // open syllable: only a, i and u are short
-                        plural = false;
+                        isLong = false;
                         // An open syllable is long unless its vowel is a, i or u.
-                        if (!cur.equals("a") && !cur.equals("i") && !cur.equals("u")) plural = true;
+                        if (!cur.equals("a") && !cur.equals("i") && !cur.equals("u")) isLong = true;
                     } else {
                         // closed syllable takes the next letter
                         syl = syl + next;
                         i++;
-                        plural = true;
+                        isLong = true;
                     }
                     syllables.add(syl);
-                    lengths.add(new Boolean(plural));
+                    lengths.add(new Boolean(isLong));
                     if(!pool.containsKey(syl)) {
                         addSyl(syl);
                     }
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
 
         // once the syllables are prepared
         @Override
-        protected void onPostExecute(Void v){
+        protected void onPostExecute(Void result){
             // remove progress animation, start read
             progressDialog.dismiss();
             speak.setText(getString(android.R.string.cancel));
