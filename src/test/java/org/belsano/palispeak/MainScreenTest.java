@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the main screen opens. */
+/** The main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3 and 4: shared text, speaking and cancelling. */
+/** Shared text, speaking and cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5 and 6: the speed bar and the settings. */
+/** The speed bar and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedAndSettingsTest {
 
